@@ -1,6 +1,7 @@
 package com.fenvino.printer.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -235,5 +236,12 @@ public class PrintActivity extends Activity {
 	}
 		
 	private void alertAbortOperation(final String title, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(PrintActivity.this).setTitle(title).setMessage(message)
+						.setPositiveButton("OK", null).show();
+			}
+		});
 	}
 }
