@@ -84,7 +84,7 @@ public class ABrotherPrinterTest {
     }
 
     @Test
-    public void stickersFillTheirTemplateByIndexAndAGonePrinterFails() throws Exception {
+    public void stickersFillTheirTemplateByIndexAndBadCopiesOrAGonePrinterFail() throws Exception {
         String address = "00:11:22:33:44:32";
         phone("TD-4550DNWB@" + address);
         APrinter printer = prepare(address);
@@ -100,10 +100,11 @@ public class ABrotherPrinterTest {
         assertEquals(label + " copies=1 template=4 | 7=Mar 22 | 3=Terrine | 4=Fabrication 15/12/2026 par Marie | 5=DLC | 8=/ 12 / 26 | 9=  | 6=FR 1", print(printer, agrement));
         assertEquals(label + " copies=1 template=3 | 4=demain | 1=Pain | 2=Four 15/12/2026 par Paul | 6=DLC | 5=  | 3=", print(printer, unparseable));
         assertEquals(label + " copies=3 template=2 | 1=Pain | 6=Four^CRnuit", print(printer, simple));
+        assertEquals("", print(printer, simple.replace("'3'", "'deux'")));
         phone();
         assertEquals("", print(printer, simple));
         assertEquals(Arrays.asList("true Succeeded", "true Succeeded", "true Succeeded", "true Succeeded", "true Succeeded",
-                "false ERROR_COMMUNICATION_ERROR"), finished);
+                "false For input string: \"deux\"", "false ERROR_COMMUNICATION_ERROR"), finished);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class MsgHandle extends Handler {
 	/** The printer's settings failed; the kept result tells why. */
 	private static final int MSG_SETTING_FAILED = 10031;
 
-	protected final MsgDialog mDialog;
+	private final MsgDialog mDialog;
 	private volatile String mResult = "";
 	private volatile int mFunction;
 
