@@ -84,7 +84,7 @@ public class PrintDataExample {
         PrintActivity.USED_PRINTER = null;
     }
 
-    public static BluetoothDevice device(String name, String address) {
+    private static BluetoothDevice device(String name, String address) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -146,13 +146,11 @@ public class PrintDataExample {
      * until the plugin has answered. The user taps item pick of the printer list, or leaves the
      * search when pick is negative.
      */
-    public static boolean printData(CordovaPlugin plugin, String stickers, int pick, CallbackContext callback)
+    public static void printData(CordovaPlugin plugin, String stickers, int pick, CallbackContext callback)
             throws Exception {
         Cordova cordova = new Cordova();
         plugin.cordova = cordova;
-        if (!plugin.execute("printData", new JSONArray(stickers), callback)) {
-            return false;
-        }
+        plugin.execute("printData", new JSONArray(stickers), callback);
         ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class, cordova.intent).setup();
         ShadowActivity.IntentForResult started = shadowOf(print.get()).getNextStartedActivityForResult();
         search = null;
@@ -177,7 +175,6 @@ public class PrintDataExample {
         cordova.plugin.onActivityResult(cordova.requestCode, shadowOf(print.get()).getResultCode(),
                 shadowOf(print.get()).getResultIntent());
         print.destroy();
-        return true;
     }
 
     @Test
