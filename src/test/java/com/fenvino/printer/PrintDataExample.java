@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: does Cordova's part under Robolectric, and no more.
@@ -144,7 +146,8 @@ public class PrintDataExample {
     /**
      * Cordova's side: calls printData, starts each activity asked for and hands its result back
      * until the plugin has answered. The user taps item pick of the printer list, or leaves the
-     * search when pick is negative.
+     * search with back when it has no item pick; writes each alert of the print screen and taps
+     * its OK, and leaves that screen with back when it stays open five seconds after an alert.
      */
     public static void printData(CordovaPlugin plugin, String stickers, int pick, CallbackContext callback)
             throws Exception {
@@ -158,20 +161,31 @@ public class PrintDataExample {
             ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, started.intent).setup();
             search = controller.get();
             waitForSearch(search);
-            System.out.println("Printers found:");
             List<String> lines = listed(search);
+            System.out.println(lines.isEmpty() ? ((TextView) search.findViewById(R.id.loading_text)).getText() : "Printers found:");
             for (int i = 0; i < lines.size(); i++) {
                 System.out.println("  " + i + ": " + lines.get(i));
             }
-            if (pick >= 0) {
+            if (pick >= 0 && pick < lines.size()) {
                 shadowOf((ListView) search.findViewById(R.id.listview_search)).performItemClick(pick);
             } else {
-                search.finish();
+                search.onBackPressed();
             }
             shadowOf(print.get()).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
             controller.destroy();
         }
-        waitFor(() -> print.get().isFinishing());
+        long[] leaveAt = {Long.MAX_VALUE};
+        waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            if (alert != null && alert.isShowing()) {
+                System.out.println("alert: " + shadowOf(alert).getTitle() + " / " + shadowOf(alert).getMessage());
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                leaveAt[0] = System.currentTimeMillis() + 5_000;
+            } else if (System.currentTimeMillis() > leaveAt[0]) {
+                print.get().onBackPressed();
+            }
+            return print.get().isFinishing();
+        });
         cordova.plugin.onActivityResult(cordova.requestCode, shadowOf(print.get()).getResultCode(),
                 shadowOf(print.get()).getResultIntent());
         print.destroy();
