@@ -67,12 +67,13 @@ public class Printer {
         return wasConnected;
     }
 
+    /** A printer that holds no template answers ERROR_TEMPLATE_NOT_EXIST. */
     public PrinterStatus getTemplateList(List<TemplateInfo> list) {
         if (!reachable()) {
             return status(PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR);
         }
         list.addAll(templates());
-        return status(PrinterInfo.ErrorCode.ERROR_NONE);
+        return status(list.isEmpty() ? PrinterInfo.ErrorCode.ERROR_TEMPLATE_NOT_EXIST : PrinterInfo.ErrorCode.ERROR_NONE);
     }
 
     public PrinterStatus removeTemplate(List<Integer> keys) {

@@ -39,6 +39,7 @@ public class PrintActivity extends Activity {
 	private JSONArray stickers = null;
 	private int current = 0;
 	private int number = 0;
+	private boolean failed = false;
 	
 	private Handler handler = new Handler();
 
@@ -51,7 +52,8 @@ public class PrintActivity extends Activity {
 	public static APrinter USED_PRINTER = null;
 
 	/**
-	 * Each finished sticker advances the run, and a failed one also moves on to the next.
+	 * Each finished sticker advances the run, and a failed one also moves on to the next; the run
+	 * then ends without RESULT_OK.
 	 */
 	private APrinterListener printerListener = new APrinterListener() {
 
@@ -214,6 +216,7 @@ public class PrintActivity extends Activity {
 	public void printComplete(int result, int status, boolean unrecoverableError){
         // Pre-increment makes current the count of finished stickers. For example, with 3 stickers
         // the third completion sets current to 3 and ends the run.
+        failed |= result != 0;
         Logger.d(String.valueOf(++current));
         Logger.d(String.valueOf(number));
         if(current <number){
@@ -221,7 +224,7 @@ public class PrintActivity extends Activity {
         } else {
             // Remembered so that the next launch skips the search.
             USED_PRINTER = this.selectedPrinter;
-            setResult(Activity.RESULT_OK, this.getIntent());
+            setResult(failed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, this.getIntent());
         	finish();
         }
         this.setProcessing(false);

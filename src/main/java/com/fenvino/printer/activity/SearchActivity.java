@@ -31,6 +31,7 @@ import com.fenvino.printer.brother.BrotherPrinterFinder;
 import com.fenvino.printer.epson.EpsonPrinterFinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class SearchActivity extends Activity {
 	private static final int BT_PERMISSION_REQUEST_CODE = 42;
 
     private List<IPrinterFinder> findersList;
-    private List<APrinter> printersList = new LinkedList<>();
+    private List<APrinter> printersList = Collections.synchronizedList(new LinkedList<APrinter>());
 	
 	private ArrayAdapter<String> adapter;
 	private Handler handler	                = new Handler();
@@ -173,10 +174,11 @@ public class SearchActivity extends Activity {
 
     private APrinterListener printerFoundListener = new APrinterListener() {
         @Override
-        public void printerFound(APrinter printer) {
+        public synchronized void printerFound(APrinter printer) {
             if(printer != null) {
                 Log.d("Octopus_print_bro", "printerFound : " + printer);
-                // Skips a printer that is already listed, as judged by its equals.
+                // Skips a printer that is already listed, as judged by its equals. Finders call
+                // this from their own threads, so it runs for one printer at a time.
                 if(!printersList.contains(printer)){
                     printersList.add(printer);
                     notifyAdd(printer.getName() + System.lineSeparator() +
@@ -196,6 +198,8 @@ public class SearchActivity extends Activity {
                 bluetoothDevices = getPairedBluetoothDevice(adapter);
             }
             for (IPrinterFinder finder : findersList) {
+                // Once the activity is finishing, its finders are stopped and none starts again.
+                if (isFinishing()) break;
                 finder.searchPrinterDevices(printerFoundListener, SearchActivity.this, bluetoothDevices);
                 while(!finder.isSearchFinished()){
                     try {
@@ -317,6 +321,9 @@ public class SearchActivity extends Activity {
     public void onDestroy() {
 	    super.onDestroy();
 	    unregisterReceiver(mReceiver);
+	    for(IPrinterFinder finder : findersList){
+	        finder.stopResearch();
+	    }
     }
 	
 	/**

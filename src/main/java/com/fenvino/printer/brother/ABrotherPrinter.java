@@ -112,9 +112,9 @@ public abstract class ABrotherPrinter extends APrinter {
 						for(Template template : getTemplates()) {
 							if(!octopusTemplateKeyByNameMap.containsKey(template.getName())) {
 								myPrint.transfer(template.getFileName());
-								// The transfer result is only logged here.
+								// Only a template whose transfer succeeded is recorded.
 								Log.d("Octopus_print_bro", name+" : transfer("+template.getFileName()+") result : "+myPrint.getPrintResult().errorCode);
-								if(status.errorCode == PrinterInfo.ErrorCode.ERROR_NONE) {
+								if(myPrint.getPrintResult().errorCode == PrinterInfo.ErrorCode.ERROR_NONE) {
 									// A transferred template is recorded under its default id,
 									// because no new listing is taken after the transfer.
 									octopusTemplateKeyByNameMap.put(template.getName(), template.getDefaultId());
@@ -333,7 +333,7 @@ public abstract class ABrotherPrinter extends APrinter {
 					dlcDate = " ";
 				}else{
 					dlcDay = dlc[0];
-					dlcDate = "/ "+dlc[1]+" / "+ dlc[2].replace("/20", "/") ;
+					dlcDate = "/ "+dlc[1]+" / "+ dlc[2].replaceFirst("^20(\\d\\d)", "$1") ;
 				}
 
 				//Nouvelle dlc

@@ -36,7 +36,8 @@ public class BrotherPrinterFinder implements IPrinterFinder {
 		try {
 			// An empty list leaves the previous printers and count untouched.
 			if(!devices.isEmpty()) {
-				printersToPrepare.clear();
+				// A new list, so that a worker of an earlier search keeps iterating its own.
+				final List<ABrotherPrinter> printers = printersToPrepare = new LinkedList<>();
 				nbSearchInProgress = 0;
 				for (BluetoothDevice device : devices) {
 					if (device.getName() != null) {
@@ -54,16 +55,16 @@ public class BrotherPrinterFinder implements IPrinterFinder {
 					@Override
 					public void run() {
 						if (Looper.myLooper() == null) Looper.prepare();
-						for (ABrotherPrinter printer : printersToPrepare) {
+						for (ABrotherPrinter printer : printers) {
 							printer.preparePrinter(new APrinterListener() {
 								@Override
 								public void printerFound(APrinter printer) {
 									// A null result is not forwarded, but it still decrements the
-									// count.
+									// count, unless a newer search has replaced this one's list.
 									if (printer != null) {
 										listener.printerFound(printer);
 									}
-									nbSearchInProgress--;
+									if (printers == printersToPrepare) nbSearchInProgress--;
 								}
 							});
 						}

@@ -92,7 +92,8 @@ public class EpsonPrinterFinder implements IPrinterFinder, LWPrintDiscoverPrinte
 
     @Override
     public void stopResearch() {
-        lpPrintDiscoverPrinter.stopDiscover();
+        // Discovery exists only once a search has started.
+        if (lpPrintDiscoverPrinter != null) lpPrintDiscoverPrinter.stopDiscover();
         if (!isSearchFinished()) {
             searchFinished = true;
             // Forces isSearchFinished to return true once discovery is stopped.

@@ -106,7 +106,7 @@ public class Epson_LW600P_Printer extends APrinter
             int deviceError = lwprint.getDeviceErrorFromStatus(lwStatus);
 
             // Same reachability test as preparePrinter, repeated with fresh status. If it fails,
-            // no job starts and this call leads to no printFinished callback.
+            // no job starts and the listener gets a failure at once.
             if (!lwStatus.isEmpty() && deviceError != -16) {
                         // Forced to String on every print, so getFormDataForPage opens the asset
                         // named by labelFormat.
@@ -120,6 +120,8 @@ public class Epson_LW600P_Printer extends APrinter
                         dicOptions.put("ParameterKeyDensity", 0);
                         dicOptions.put("ParameterKeyTapeWidth", tapeWidth);
                         lwprint.doPrint(sampleDataProvider, dicOptions);
+            } else {
+                pListener.printFinished(false, "connection failed");
             }
     }
 

@@ -36,13 +36,13 @@ public class PrintActivityTest {
     }
 
     @Test
-    public void failedStickerShowsThePrinterMessageAndTheRunGoesOn() throws Exception {
+    public void failedStickerShowsThePrinterMessageAndTheRunEndsWithoutOk() throws Exception {
         PrintActivity activity = printOnPreparedPrinter("[{labelFormat: 'simple', productName: 'Pain', printLabel: 'Four', agrement: '', qty: '1'}]");
 
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Erreur lors de l'impression!", alert.getTitle().toString());
         assertEquals("ERROR_COMMUNICATION_ERROR", alert.getMessage().toString());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

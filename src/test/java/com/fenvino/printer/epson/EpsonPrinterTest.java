@@ -55,7 +55,7 @@ public class EpsonPrinterTest {
     }
 
     @Test
-    public void stickersPrintTheFieldsOfTheirFormAndAnUnpairedPrinterStartsNoJob() throws Exception {
+    public void stickersPrintTheFieldsOfTheirFormAndAnUnpairedPrinterFailsWithNoJob() throws Exception {
         phone("LW-600P@00:11:22:33:44:43");
         Epson_LW600P_Printer printer = new Epson_LW600P_Printer(RuntimeEnvironment.getApplication(), "LW-600P",
                 "00:11:22:33:44:43", "bluetooth", "", "LW-600P", "LW-600P", "", "", "", "");
@@ -78,6 +78,6 @@ public class EpsonPrinterTest {
         printer.print(new JSONObject(dish), listener);
         Thread.sleep(200);
         assertEquals(2, output.printed().split("\n").length);
-        assertEquals(2, events.size());
+        assertEquals(Arrays.asList("true ", "true ", "false connection failed"), events);
     }
 }

@@ -271,10 +271,9 @@ public class TemplatePrint extends BasePrint {
         private File writeTmpFile(final String assetFileName, final String tmpFileName) throws IOException {
             File cacheDir = mContext.getCacheDir();
             // tmpFileName needs a dot, and only the first two parts are used. "data.bin" gives
-            // prefix "data" and suffix ".bin", with a unique number added between them.
-            // createTempFile requires a prefix of at least three characters.
+            // "data.bin", rewritten by each transfer so that no copy piles up in the cache.
             String[] tmpNameArray = tmpFileName.split("\\.");
-            File tmpFile = File.createTempFile(tmpNameArray[0], "." + tmpNameArray[1], cacheDir);
+            File tmpFile = new File(cacheDir, tmpNameArray[0] + "." + tmpNameArray[1]);
 
             InputStream stream = mContext.getAssets().open(assetFileName);
 
