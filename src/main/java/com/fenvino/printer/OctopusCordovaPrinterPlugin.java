@@ -64,6 +64,6 @@ public class OctopusCordovaPrinterPlugin extends CordovaPlugin {
         if(this.usedPrinter != null) {
             PrintActivity.USED_PRINTER = this.usedPrinter;
         }
-        this.cordova.startActivityForResult((CordovaPlugin) this, printerActivity, 22);
+        this.cordova.startActivityForResult(this, printerActivity, 22);
     }
 }

@@ -74,12 +74,12 @@ public class SearchActivity extends Activity {
 		// The adapter shows dataList, which is changed only inside handler posts.
 		adapter		= new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, dataList);
 
-        ListView listView	= (ListView)findViewById(R.id.listview_search);
+        ListView listView	= findViewById(R.id.listview_search);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-	            Log.d("Octopus_print_bro", "Clicked on : " + ((ListView) parent).getItemAtPosition(position));
+	            Log.d("Octopus_print_bro", "Clicked on : " + parent.getItemAtPosition(position));
                 // The position matches printersList because every printer is added to both lists
                 // in the same order.
                 SELECTED_PRINTER = printersList.get(position);
@@ -287,7 +287,6 @@ public class SearchActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String temp = textView.getText().toString();
                             textView.setText("Recherche en cours" + suffix);
                         }
                     });

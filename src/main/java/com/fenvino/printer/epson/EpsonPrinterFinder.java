@@ -64,8 +64,7 @@ public class EpsonPrinterFinder implements IPrinterFinder, LWPrintDiscoverPrinte
 
     @Override
     public void onFindPrinter(LWPrintDiscoverPrinter lwPrintDiscoverPrinter, Map<String, String> printer) {
-        String printerNamePrinter = printer.get("name");
-        Log.d("Octopus_print_bro", " - Espon onFindPrinter : " + printerNamePrinter);
+        Log.d("Octopus_print_bro", " - Espon onFindPrinter : " + printer.get("name"));
 
         new Epson_LW600P_Printer(context,
                 printer.get("name"),

@@ -169,7 +169,6 @@ public class Epson_LW600P_Printer extends APrinter
         public void onAbortPrintOperation(LWPrint lwprint, int errorStatus, int deviceStatus) {
             Logger.d("onAbortPrintOperation: errorStatus=" + errorStatus + ", deviceStatus=" + deviceStatus);
             printingListener.printFinished(false,"onAbortPrintOperation: errorStatus=" + errorStatus + ", deviceStatus=" + deviceStatus);
-            String state = Integer.toHexString(deviceStatus);
         }
 
         @Override
@@ -177,7 +176,6 @@ public class Epson_LW600P_Printer extends APrinter
             Logger.d("onSuspendPrintOperation: errorStatus=" + errorStatus + ", deviceStatus=" + deviceStatus);
             // A suspended job is reported to the listener as a failure, the same as an abort.
             printingListener.printFinished(false,"onSuspendPrintOperation: errorStatus=" + errorStatus + ", deviceStatus=" + deviceStatus);
-            String state = Integer.toHexString(deviceStatus);
         }
 
         @Override
@@ -418,40 +416,40 @@ public class Epson_LW600P_Printer extends APrinter
             String data = null;
             // Content names not listed here get null.
             if ("ProductName".equals(contentName)) {
-                data = (this.productName);
+                data = this.productName;
             }else if ("RegisteredInfo".equals(contentName)) {
                 // The sample-dish and simple layouts print only the label text. The other layouts
                 // add the service date after a space.
                 if(labelFormat.equals(FORM_DATA_SAMPLE_DISH) || labelFormat.equals(FORM_DATA_SIMPLE)){
-                    data = (printLabel);
+                    data = printLabel;
                 }else{
-                    data = (printLabel + " " + serviceDate);
+                    data = printLabel + " " + serviceDate;
                 }
             } else if ("DLC_SECONDARY".equals(contentName)) {
                 if(labelFormat.equals(FORM_DATA_SAMPLE_DISH)){
                     // The sample-dish layout puts the service date here, since its RegisteredInfo
                     // has none. The other layouts prefix the employee with "Par: ".
-                    data = (getEmployee() + " " + serviceDate);
+                    data = getEmployee() + " " + serviceDate;
                 }else{
-                    data = ("Par: " + getEmployee());
+                    data = "Par: " + getEmployee();
                 }
             }else if ("NEW_DLC".equals(contentName)) {
                 if(labelFormat.equals(FORM_DATA_SAMPLE_DISH)){
-                    data = (newDlcValue.toString());
+                    data = newDlcValue;
                 }else{
                     // Shortens the year and drops the word from the info, e.g. "12/05/2024"
                     // becomes "12/05/24". Every "/20" in the value is replaced, not only the one
                     // before the year.
-                    data = (newDlcValue.toString().replace("/20","/") + " " + newDlcInfo.toString().replace("Fermeture",""));
+                    data = newDlcValue.replace("/20","/") + " " + newDlcInfo.replace("Fermeture","");
                 }
             }else if ("NEW_DLC_INFO".equals(contentName)) {
-                data = (newDlcInfo);
+                data = newDlcInfo;
             }else if ("DLC_TEXT".equals(contentName)) {
                 if(labelFormat.equals(FORM_DATA_SAMPLE_DISH)){
                     // The sample-dish layout prints an empty DLC caption instead of "DLC".
-                    data = ("");
+                    data = "";
                 }else{
-                    data = (("DLC"));
+                    data = "DLC";
                 }
             }
             return data;
@@ -461,9 +459,8 @@ public class Epson_LW600P_Printer extends APrinter
         @Override
         public Bitmap getBitmapContentData(String contentName, int pageIndex) {
             Logger.d("getBitmapContentData: contentName=" + contentName + ", pageIndex=" + pageIndex);
-            Bitmap bmpData = null;
             // This provider supplies no images, so every bitmap field gets null.
-            return bmpData;
+            return null;
         }
 
     }
