@@ -4,7 +4,7 @@ package com.fenvino.printer;
  * Every callback defaults to a no-op, so callers override only what they use.
  */
 public abstract class APrinterListener {
-    public void printerFound(APrinter apprinter) { }
+    public void printerFound(APrinter printer) { }
     public void printFinished(boolean success) {
         this.printFinished(success, "");
     }

@@ -42,8 +42,8 @@ public abstract class ABrotherPrinter extends APrinter {
 	protected TemplatePrint myPrint;
 	private String modelName;
 	
-	public ABrotherPrinter(Context context, String model, String label, String modelBrother, String mac) {
-		super(context, model, label, mac);
+	public ABrotherPrinter(Context context, String name, String model, String modelBrother, String mac) {
+		super(context, name, model, mac);
 		this.modelName = modelBrother;
 		this.workPath = context.getFilesDir().getAbsolutePath();
 	}

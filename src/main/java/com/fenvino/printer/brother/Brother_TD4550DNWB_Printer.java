@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class Brother_TD4550DNWB_Printer extends ABrotherPrinter {
 	
 	public Brother_TD4550DNWB_Printer(Context context, String name, String mac) {
-		// The name is passed as the model. "TD_4550DNWB" is what gets stored as printerModel.
+		// "TD_4550DNWB" is what gets stored as printerModel.
 		super(context, name, "Brother TD-4550DNWB", "TD_4550DNWB", mac);
 	}
 	
