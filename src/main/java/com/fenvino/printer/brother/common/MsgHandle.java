@@ -14,9 +14,9 @@ public class MsgHandle extends Handler {
 	/** setFunction value of a template transfer. */
 	public static final int FUNC_TRANSFER = 3;
 	/** An operation starts. */
-	private static final int MSG_OPERATION_START = 10005;
+	public static final int MSG_OPERATION_START = 10005;
 	/** The printer's settings failed; the kept result tells why. */
-	private static final int MSG_SETTING_FAILED = 10031;
+	public static final int MSG_SETTING_FAILED = 10031;
 
 	private final MsgDialog mDialog;
 	private volatile String mResult = "";

@@ -150,25 +150,25 @@ public class TemplatePrint extends BasePrint {
     /**
      * エンコーディング
      */
-    private String encodeString(String srtBase) {
+    private String encodeString(String strBase) {
         // With no encoding set, text passes through unchanged.
         if (mEncoding == null) {
-            return srtBase;
+            return strBase;
         }
 
-        String encodeEnd = srtBase;
+        String encodeEnd = strBase;
         // If the String constructor rejects the encoding name, the error is logged and the input
         // text is returned unchanged.
         try {
             // The text is turned into bytes with the platform default charset and read back as
             // UTF-8. It is then re-encoded in mEncoding and rebuilt from the buffer's backing
             // array using the same encoding.
-            ByteBuffer bb = ByteBuffer.wrap(srtBase.getBytes());
+            ByteBuffer bb = ByteBuffer.wrap(strBase.getBytes());
             CharBuffer utf16b = StandardCharsets.UTF_8.decode(bb);
-            ByteBuffer japsjis = Charset.forName(mEncoding).encode(utf16b);
-            encodeEnd = new String(japsjis.array(), mEncoding);
+            ByteBuffer encodedBytes = Charset.forName(mEncoding).encode(utf16b);
+            encodeEnd = new String(encodedBytes.array(), mEncoding);
         } catch (UnsupportedEncodingException e) {
-            Log.d("Octopus_print_bro", "UnsupportedEncodingException : " + e.getMessage() + " (" + srtBase + ")");
+            Log.d("Octopus_print_bro", "UnsupportedEncodingException : " + e.getMessage() + " (" + strBase + ")");
         }
         return encodeEnd;
     }
@@ -189,13 +189,13 @@ public class TemplatePrint extends BasePrint {
     /**
      * テンプレート削除
      */
-    public void removeTemplate(final List<Integer> Key, final TemplateManagementListener listener) {
+    public void removeTemplate(final List<Integer> key, final TemplateManagementListener listener) {
         mListener = listener;
         mCancel = false;
 
-        // Blocks like getTemplateList. Key holds the keys of the templates to delete.
+        // Blocks like getTemplateList. key holds the keys of the templates to delete.
         thread = new TemplateThread();
-        ((TemplateThread) thread).removeTemplate(Key);
+        ((TemplateThread) thread).removeTemplate(key);
     }
 
     /**
@@ -227,12 +227,12 @@ public class TemplatePrint extends BasePrint {
         @Override
         public void run() {
 
-            // Message 10005 is sent before any file work. 10031 reports a failed printer setup
-            // together with its error message.
-            Message msg = mHandle.obtainMessage(10005);
+            // MSG_OPERATION_START is sent before any file work. MSG_SETTING_FAILED reports a failed
+            // printer setup together with its error message.
+            Message msg = mHandle.obtainMessage(MsgHandle.MSG_OPERATION_START);
             mHandle.sendMessage(msg);
 
-            mHandle.setFunction(3);
+            mHandle.setFunction(MsgHandle.FUNC_TRANSFER);
             try {
                 // Both assets are copied to cache files because the printer calls below take file
                 // paths.
@@ -243,7 +243,7 @@ public class TemplatePrint extends BasePrint {
 
                 if (!pr.success) {
                     mHandle.setResult(pr.errorMessage);
-                    msg = mHandle.obtainMessage(10031);
+                    msg = mHandle.obtainMessage(MsgHandle.MSG_SETTING_FAILED);
                     mHandle.sendMessage(msg);
 
                     return;
